@@ -194,7 +194,7 @@ public class BundleDownLoadThread extends AsyncTask
 	}
 
 	/**
-	 * 从本地路径复制指定文件或文件夹到自定义路径
+	 * 从本地路径复制指定文件或文件夹到自定义路径，已存在的文件（如刚下载的 zip）不覆盖
 	 * 
 	 * @param inputPath
 	 *            原始路径
@@ -206,7 +206,7 @@ public class BundleDownLoadThread extends AsyncTask
 		File inputFile = new File(inputPath);
 		File OutFile = new File(outPath);
 		byte[] b = new byte[(int) inputFile.length()];
-		if (inputFile.isFile())
+		if (inputFile.isFile() && !OutFile.exists())
 		{
 
 			try
@@ -224,9 +224,9 @@ public class BundleDownLoadThread extends AsyncTask
 		}
 		else if (inputFile.isDirectory())
 		{
-			if (!inputFile.exists())
+			if (!OutFile.exists())
 			{
-				inputFile.mkdir();
+				OutFile.mkdir();
 			}
 			String list[] = inputFile.list();
 			for (int i = 0; i < list.length; i++)

@@ -97,6 +97,7 @@ public class CodePush
 			{
 				localUPcallBack.onFail(0);
 			}
+			return;
 		}
 		CodePushUtil.isUpgrading = true;
 		CheckUpdataTask checkUpdataTask = new CheckUpdataTask();
@@ -120,6 +121,7 @@ public class CodePush
 			{
 				localUPcallBack.onFail(0);
 			}
+			return;
 		}
 		CodePushUtil.isUpgrading = true;
 		showProgressDialog("正在检查新的升级文件，请稍候...");

@@ -11,7 +11,7 @@ public class CodePushUtil {
     public static boolean isUpgrading = false;
 
     /**
-     * Calls delete on the directory holding each cached bundle whose version differs from the
+     * Deletes the folder, with all it holds, of each cached bundle whose version differs from the
      * current "_now" version. Any exception ends the whole loop and is only printed.
      */
     public static void clearReactBundleCache(Context context) {
@@ -22,7 +22,7 @@ public class CodePushUtil {
                 BundleInfo info = getBundleInfoByVersion(context, list[i]);
                 File file = new File(info.getPath());
                 if (file != null && file.exists() && !info.getVersion().equals(nowVersion)) {
-                    file.getParentFile().delete();
+                    deleteFile(file);
                 }
             }
         } catch (Exception e) {
@@ -30,12 +30,20 @@ public class CodePushUtil {
         }
     }
 
+    private static void deleteFile(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            deleteFile(files[i]);
+        }
+        file.delete();
+    }
+
     /**
      * The list is "&"-separated, e.g. "1.0&1.1" gives {"1.0", "1.1"}. An empty stored value yields
      * one empty entry, not an empty array.
      */
     public static String[] getVersionCacheList(Context context) {
-        return BundleInfoUtil.getInstance(context).loadKey(BundleInfoUtil.BUNDLE_VERSION_LIST_KEY + "_now").split("&");
+        return BundleInfoUtil.getInstance(context).loadKey(BundleInfoUtil.BUNDLE_VERSION_LIST_KEY).split("&");
     }
 
     public static String getBundlePath(Context context) {
