@@ -28,7 +28,7 @@ public class BundleDownLoadThreadTest extends TestBase
 		}
 	};
 
-	private BundleDownLoadThread download(boolean intercept, int lastMessage) throws Exception
+	private void download(boolean intercept, int lastMessage) throws Exception
 	{
 		BundleInfo info = new BundleInfo();
 		info.setVersion("2.0");
@@ -37,7 +37,6 @@ public class BundleDownLoadThreadTest extends TestBase
 		thread.setIntercept(intercept);
 		thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		await(() -> whats.contains(lastMessage));
-		return thread;
 	}
 
 	@Test

@@ -43,6 +43,11 @@ public class CodePushTest extends TestBase
 	private void install(String version, String... namesAndTexts) throws Exception
 	{
 		serve(version, namesAndTexts);
+		updateSucceeds();
+	}
+
+	private void updateSucceeds() throws Exception
+	{
 		results.clear();
 		codePush().updateBundle();
 		await(() -> !results.isEmpty());
@@ -69,10 +74,7 @@ public class CodePushTest extends TestBase
 
 		// same version and md5: success with no download
 		new File(dir, Constants.KP_RN_RES_NAME).delete();
-		results.clear();
-		codePush().updateBundle();
-		await(() -> !results.isEmpty());
-		assertEquals(Arrays.asList("success"), results);
+		updateSucceeds();
 		assertFalse(new File(dir, Constants.KP_RN_RES_NAME).exists());
 	}
 
