@@ -10,9 +10,12 @@ import com.zalrezo.codepush.Util.CodePushUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -82,16 +85,18 @@ public class BundleDownLoadThread extends AsyncTask
 			// 下载文件的数据流
 			FileOutputStream fos = new FileOutputStream(zipFile);
 			int count = 0;
+			// 下载文件的MD5
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			// 缓存
 			byte buf[] = new byte[1024];
 			do
 			{
 				// 读取数据
 				int numread = is.read(buf);
-				count += numread;
-				// 下载进度定义
+				count += Math.max(numread, 0);
+				// 下载进度定义，长度未知时为0
 				Message msg = handler.obtainMessage();
-				msg.obj = (int) ((float) count / length * 100);
+				msg.obj = length > 0 ? (int) ((float) count / length * 100) : 0;
 				msg.what = STATUS_REFRESH_PROGRESS;
 				handler.sendMessage(msg);
 				if (numread <= 0)
@@ -102,6 +107,7 @@ public class BundleDownLoadThread extends AsyncTask
 				}
 				// 写入文件
 				fos.write(buf, 0, numread);
+				digest.update(buf, 0, numread);
 			} while (!intercept);// 被拦截时停止下载
 
 			fos.close();
@@ -109,6 +115,11 @@ public class BundleDownLoadThread extends AsyncTask
 			if (intercept)
 			{
 				handler.sendEmptyMessage(STATUS_INTERCEPT);
+			}
+			// 与服务器给出的MD5不符（下载不完整或被篡改）时不解压
+			if (!String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(info.getMd5()))
+			{
+				throw new IOException("MD5校验失败");
 			}
 
 			/*
@@ -216,6 +227,8 @@ public class BundleDownLoadThread extends AsyncTask
 
 				is.read(b);
 				ps.write(b);
+				is.close();
+				ps.close();
 			}
 			catch (Exception e)
 			{

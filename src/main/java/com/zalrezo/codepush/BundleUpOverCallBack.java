@@ -12,7 +12,7 @@ public interface BundleUpOverCallBack
 	 * 
 	 * @param errorCode
 	 *            0.上一次更新未完成<br>
-	 *            2.获取最新更新文件信息失败
+	 *            2.获取最新更新文件信息或下载、解压失败
 	 */
 	void onFail(int errorCode);
 }

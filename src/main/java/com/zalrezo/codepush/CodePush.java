@@ -292,8 +292,8 @@ public class CodePush
 			// 设置属性
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.setCanceledOnTouchOutside(false);
-			// 设置加载弹框为全局属性
-			mProgressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			// 加载弹框属于当前Activity，无需悬浮窗权限
+			mProgressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 			// 设置标题
 			mProgressDialog.setTitle("升级中...");
 			mProgressDialog.setMessage(text);
@@ -327,16 +327,17 @@ public class CodePush
 			case BundleDownLoadThread.STATUS_DOWNLOAD_COMPOLETE:
 				break;
 			case BundleDownLoadThread.STATUS_UNZIP_COMPOLETE:
-				onUpdataSuccess();
 				/*
 				 * 保存新的版本信息及MD5
 				 */
 				CodePushUtil.saveNowBundleInfo(mainActivity, bundleInfo.getVersion(), localPath, bundleInfo.getMd5(), bundleInfo.getDownLoadUrl());
 				CodePushUtil.saveBundleInfoByVersion(mainActivity, bundleInfo.getVersion(), localPath, bundleInfo.getMd5(), bundleInfo.getDownLoadUrl());
+				onUpdataSuccess();
 				break;
 			case BundleDownLoadThread.STATUS_INTERCEPT:
 				break;
 			case BundleDownLoadThread.STATUS_EXCEPTION:
+				onUpdataFail(2);
 				break;
 			default:
 				break;

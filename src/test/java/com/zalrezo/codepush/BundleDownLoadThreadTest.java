@@ -8,6 +8,9 @@ import android.os.Message;
 import org.junit.Test;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,10 +31,11 @@ public class BundleDownLoadThreadTest extends TestBase
 		}
 	};
 
-	private void download(boolean intercept, int lastMessage) throws Exception
+	private void download(boolean intercept, String md5, int lastMessage) throws Exception
 	{
 		BundleInfo info = new BundleInfo();
 		info.setVersion("2.0");
+		info.setMd5(md5);
 		info.setDownLoadUrl(server.url());
 		BundleDownLoadThread thread = new BundleDownLoadThread(activity, info, versionDir("2.0").getAbsolutePath(), handler);
 		thread.setIntercept(intercept);
@@ -42,8 +46,8 @@ public class BundleDownLoadThreadTest extends TestBase
 	@Test
 	public void downloadsAndUnzipsIntoTheVersionFolderOnly() throws Exception
 	{
-		serve("2.0", "index.android.bundle", "bundle 2.0", "../outside.txt", "escaped");
-		download(false, STATUS_UNZIP_COMPOLETE);
+		File zip = serve("2.0", "index.android.bundle", "bundle 2.0", "../outside.txt", "escaped");
+		download(false, String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(zip.toPath())))), STATUS_UNZIP_COMPOLETE);
 		assertEquals(STATUS_REFRESH_PROGRESS, (int) whats.get(0));
 		assertEquals(STATUS_DOWNLOAD_COMPOLETE, (int) whats.get(whats.size() - 2));
 		assertEquals(STATUS_UNZIP_COMPOLETE, (int) whats.get(whats.size() - 1));
@@ -52,10 +56,19 @@ public class BundleDownLoadThreadTest extends TestBase
 	}
 
 	@Test
+	public void aBundleWhoseMd5DiffersIsNotUnzipped() throws Exception
+	{
+		serve("2.0", "index.android.bundle", "bundle 2.0");
+		download(false, "0123456789abcdef0123456789abcdef", STATUS_EXCEPTION);
+		assertFalse(whats.contains(STATUS_UNZIP_COMPOLETE));
+		assertFalse(new File(versionDir("2.0"), "index.android.bundle").exists());
+	}
+
+	@Test
 	public void interceptStopsTheDownload() throws Exception
 	{
 		serve("2.0", "index.android.bundle", "bundle 2.0");
-		download(true, STATUS_INTERCEPT);
+		download(true, "", STATUS_INTERCEPT);
 		assertFalse(whats.contains(STATUS_DOWNLOAD_COMPOLETE));
 	}
 
@@ -64,7 +77,7 @@ public class BundleDownLoadThreadTest extends TestBase
 	{
 		serve("2.0");
 		server.stop();
-		download(false, STATUS_EXCEPTION);
+		download(false, "", STATUS_EXCEPTION);
 		assertTrue(whats.contains(STATUS_EXCEPTION));
 	}
 }

@@ -43,15 +43,16 @@ public class CodePushTest extends TestBase
 	private void install(String version, String... namesAndTexts) throws Exception
 	{
 		serve(version, namesAndTexts);
-		updateSucceeds();
+		updateSucceeds(version);
 	}
 
-	private void updateSucceeds() throws Exception
+	/** The callback sees the new version already saved. */
+	private void updateSucceeds(String version) throws Exception
 	{
 		results.clear();
 		codePush().updateBundle();
 		await(() -> !results.isEmpty());
-		assertEquals(Arrays.asList("success"), results);
+		assertEquals(Arrays.asList("success " + version), results);
 	}
 
 	private void assertRestarted()
@@ -74,7 +75,7 @@ public class CodePushTest extends TestBase
 
 		// same version and md5: success with no download
 		new File(dir, Constants.KP_RN_RES_NAME).delete();
-		updateSucceeds();
+		updateSucceeds("2.0");
 		assertFalse(new File(dir, Constants.KP_RN_RES_NAME).exists());
 	}
 
@@ -99,7 +100,7 @@ public class CodePushTest extends TestBase
 	}
 
 	@Test
-	public void updateBundleFailsWithTwoWithoutUrlOrAnAnswer() throws Exception
+	public void updateBundleFailsWithTwoWithoutUrlAnAnswerOrTheBundle() throws Exception
 	{
 		CodePush codePush = codePush();
 		codePush.updateBundle();
@@ -117,8 +118,15 @@ public class CodePushTest extends TestBase
 		{
 			System.arraycopy(keys, 0, Constants.keys, 0, keys.length);
 		}
-		assertEquals(Arrays.asList("fail 2", "fail 2"), results);
 		assertFalse(versionDir("2.0").exists());
+
+		// the download fails: a file stands where the version's folder goes
+		versionDir("2.0").getParentFile().mkdirs();
+		versionDir("2.0").createNewFile();
+		codePush.updateBundle();
+		await(() -> results.size() == 3);
+		assertEquals(Arrays.asList("fail 2", "fail 2", "fail 2"), results);
+		assertFalse(CodePushUtil.isUpgrading);
 	}
 
 	@Test
@@ -131,7 +139,7 @@ public class CodePushTest extends TestBase
 		await(() -> results.size() == 2);
 		Thread.sleep(300);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("fail 0", "success"), results);
+		assertEquals(Arrays.asList("fail 0", "success 2.0"), results);
 	}
 
 	@Test
@@ -147,11 +155,14 @@ public class CodePushTest extends TestBase
 
 		serve("2.0", "index.android.bundle", "bundle 2.0");
 		codePush.justUpdateBundle();
+		codePush.justUpdateBundle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		await(() -> results.size() == 2);
+		await(() -> results.size() == 3);
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertRestarted();
-		assertEquals(Arrays.asList("fail 2", "success"), results);
+		assertEquals(Arrays.asList("fail 2", "fail 0", "success 2.0"), results);
 	}
 
 	@Test

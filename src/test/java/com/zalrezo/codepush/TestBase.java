@@ -41,7 +41,7 @@ public abstract class TestBase
 	{
 		public void onSuccess()
 		{
-			results.add("success");
+			results.add("success " + CodePushUtil.getBundleFileVersion(activity));
 		}
 
 		public void onFail(int errorCode)
@@ -68,14 +68,16 @@ public abstract class TestBase
 			server.stop();
 	}
 
-	/** Starts the update server stand-in with a zip of these names and texts, and saves its URL. */
-	protected void serve(String version, String... namesAndTexts) throws IOException
+	/** Starts the update server stand-in with a zip of these names and texts, saves its URL and returns the zip. */
+	protected File serve(String version, String... namesAndTexts) throws IOException
 	{
 		stopServer();
-		server = new UpdateServer(zip(namesAndTexts), version);
+		File zip = zip(namesAndTexts);
+		server = new UpdateServer(zip, version);
 		HashMap<String, String> map = new HashMap<>();
 		map.put(Constants.URL_KEY, server.url());
 		CodePushParamUtil.initParam(activity, map);
+		return zip;
 	}
 
 	protected File zip(String... namesAndTexts) throws IOException

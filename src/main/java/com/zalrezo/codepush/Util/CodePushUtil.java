@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.zalrezo.codepush.BundleInfo;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class CodePushUtil {
     public static boolean isUpgrading = false;
@@ -125,7 +126,7 @@ public class CodePushUtil {
         if (TextUtils.isEmpty(list)) {
             list = "";
             list += bundleVersion;
-        } else if (list.indexOf(bundleVersion) == -1) {
+        } else if (!Arrays.asList(list.split("&")).contains(bundleVersion)) {
             list += "&" + bundleVersion;
         }
         BundleInfoUtil.getInstance(context).saveKey(BundleInfoUtil.BUNDLE_VERSION_LIST_KEY, list);
