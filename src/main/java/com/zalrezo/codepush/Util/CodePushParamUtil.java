@@ -19,19 +19,19 @@ public class CodePushParamUtil {
      * null, which removes it from the file, so getParam later sends "".
      */
     public static void initParam(Context context, HashMap<String, String> map) {
-        BundleInfoUtil util2 = BundleInfoUtil.getInstance(context);
-        util2.saveKey(Constants.URL_KEY, map.get(Constants.URL_KEY));
-        util2.saveKey(Constants.TAG, map.get(Constants.TAG));
-        util2.saveKey(Constants.TAG_ID, map.get(Constants.TAG_ID));
-        util2.saveKey(Constants.DEVIDE_TYPE, map.get(Constants.DEVIDE_TYPE));
-        util2.saveKey(Constants.IMEI, map.get(Constants.IMEI));
-        util2.saveKey(Constants.GAME_SERVER, map.get(Constants.GAME_SERVER));
-        util2.saveKey(Constants.CHANNEL_NAME, map.get(Constants.CHANNEL_NAME));
-        util2.saveKey(Constants.VERSION, map.get(Constants.VERSION));
-        util2.saveKey(Constants.APPID, map.get(Constants.APPID));
-        util2.saveKey(Constants.CHANNEL_KEY, map.get(Constants.CHANNEL_KEY));
-        util2.saveKey(Constants.GAME_ID, map.get(Constants.GAME_ID));
-        util2.saveKey(Constants.JARVER, map.get(Constants.JARVER));
+        BundleInfoUtil util = BundleInfoUtil.getInstance(context);
+        util.saveKey(Constants.URL_KEY, map.get(Constants.URL_KEY));
+        util.saveKey(Constants.TAG, map.get(Constants.TAG));
+        util.saveKey(Constants.TAG_ID, map.get(Constants.TAG_ID));
+        util.saveKey(Constants.DEVIDE_TYPE, map.get(Constants.DEVIDE_TYPE));
+        util.saveKey(Constants.IMEI, map.get(Constants.IMEI));
+        util.saveKey(Constants.GAME_SERVER, map.get(Constants.GAME_SERVER));
+        util.saveKey(Constants.CHANNEL_NAME, map.get(Constants.CHANNEL_NAME));
+        util.saveKey(Constants.VERSION, map.get(Constants.VERSION));
+        util.saveKey(Constants.APPID, map.get(Constants.APPID));
+        util.saveKey(Constants.CHANNEL_KEY, map.get(Constants.CHANNEL_KEY));
+        util.saveKey(Constants.GAME_ID, map.get(Constants.GAME_ID));
+        util.saveKey(Constants.JARVER, map.get(Constants.JARVER));
     }
 
     /**
