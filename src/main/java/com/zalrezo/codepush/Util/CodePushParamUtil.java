@@ -42,17 +42,17 @@ public class CodePushParamUtil {
         ArrayList<NameValuePair> params = new ArrayList();
         util = BundleInfoUtil.getInstance(context);
         params.add(new BasicNameValuePair("bversion", CodePushUtil.getBundleFileVersion(context)));
-        params.add(new BasicNameValuePair(Constants.TAG, util.loadKey(Constants.TAG).toString()));
-        params.add(new BasicNameValuePair(Constants.TAG_ID, util.loadKey(Constants.TAG_ID).toString()));
-        params.add(new BasicNameValuePair(Constants.DEVIDE_TYPE, util.loadKey(Constants.DEVIDE_TYPE).toString()));
-        params.add(new BasicNameValuePair(Constants.IMEI, util.loadKey(Constants.IMEI).toString()));
-        params.add(new BasicNameValuePair(Constants.GAME_SERVER, util.loadKey(Constants.GAME_SERVER).toString()));
-        params.add(new BasicNameValuePair(Constants.CHANNEL_NAME, util.loadKey(Constants.CHANNEL_NAME).toString()));
-        params.add(new BasicNameValuePair(Constants.VERSION, util.loadKey(Constants.VERSION).toString()));
-        params.add(new BasicNameValuePair(Constants.APPID, util.loadKey(Constants.APPID).toString()));
-        params.add(new BasicNameValuePair(Constants.CHANNEL_KEY, util.loadKey(Constants.CHANNEL_KEY).toString()));
-        params.add(new BasicNameValuePair(Constants.GAME_ID, util.loadKey(Constants.GAME_ID).toString()));
-        params.add(new BasicNameValuePair(Constants.JARVER, util.loadKey(Constants.JARVER).toString()));
+        params.add(new BasicNameValuePair(Constants.TAG, util.loadKey(Constants.TAG)));
+        params.add(new BasicNameValuePair(Constants.TAG_ID, util.loadKey(Constants.TAG_ID)));
+        params.add(new BasicNameValuePair(Constants.DEVIDE_TYPE, util.loadKey(Constants.DEVIDE_TYPE)));
+        params.add(new BasicNameValuePair(Constants.IMEI, util.loadKey(Constants.IMEI)));
+        params.add(new BasicNameValuePair(Constants.GAME_SERVER, util.loadKey(Constants.GAME_SERVER)));
+        params.add(new BasicNameValuePair(Constants.CHANNEL_NAME, util.loadKey(Constants.CHANNEL_NAME)));
+        params.add(new BasicNameValuePair(Constants.VERSION, util.loadKey(Constants.VERSION)));
+        params.add(new BasicNameValuePair(Constants.APPID, util.loadKey(Constants.APPID)));
+        params.add(new BasicNameValuePair(Constants.CHANNEL_KEY, util.loadKey(Constants.CHANNEL_KEY)));
+        params.add(new BasicNameValuePair(Constants.GAME_ID, util.loadKey(Constants.GAME_ID)));
+        params.add(new BasicNameValuePair(Constants.JARVER, util.loadKey(Constants.JARVER)));
         Random random = new Random();
         // Only the index is sent, as "r". The key it selects is used solely inside the signature.
         int key = random.nextInt(Constants.keys.length);
