@@ -117,11 +117,11 @@ public class CodePushUtil {
      * Per-version keys are the base key with the version appended, e.g. version "1.1" gives
      * "bundlle_md51.1".
      */
-    public static void saveBundleInfoByVersion(Context context, String bundleVersion, String lacalPath, String bundleMd5, String bundleDownLoadUrl) {
+    public static void saveBundleInfoByVersion(Context context, String bundleVersion, String localPath, String bundleMd5, String bundleDownLoadUrl) {
         BundleInfoUtil.getInstance(context).saveKey(BundleInfoUtil.BUNDLE_VERSION_KEY + bundleVersion, bundleVersion);
         BundleInfoUtil.getInstance(context).saveKey(BundleInfoUtil.BUNDLE_MD5_KEY + bundleVersion, bundleMd5);
         BundleInfoUtil.getInstance(context).saveKey(BundleInfoUtil.BUNDLE_DOWNLAOD_URL_KEY + bundleVersion, bundleDownLoadUrl);
-        BundleInfoUtil.getInstance(context).saveKey(BundleInfoUtil.BUNDLE_PATH_KEY + bundleVersion, lacalPath);
+        BundleInfoUtil.getInstance(context).saveKey(BundleInfoUtil.BUNDLE_PATH_KEY + bundleVersion, localPath);
         String list = BundleInfoUtil.getInstance(context).loadKey(BundleInfoUtil.BUNDLE_VERSION_LIST_KEY);
         if (TextUtils.isEmpty(list)) {
             list = "";
