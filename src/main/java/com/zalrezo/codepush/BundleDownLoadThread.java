@@ -153,7 +153,7 @@ public class BundleDownLoadThread extends AsyncTask
 			ZipInputStream zipInputStream = new ZipInputStream(inputStream);
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 			byte[] buffer = new byte[1024 * 1024];
-			int zipcCount = 0;
+			int zipCount = 0;
 			String targetDir = new File(localPath).getCanonicalPath() + File.separator;
 			while (zipEntry != null)
 			{
@@ -176,9 +176,9 @@ public class BundleDownLoadThread extends AsyncTask
 
 					file.createNewFile();
 					FileOutputStream fileOutputStream = new FileOutputStream(file);
-					while ((zipcCount = zipInputStream.read(buffer)) > 0)
+					while ((zipCount = zipInputStream.read(buffer)) > 0)
 					{
-						fileOutputStream.write(buffer, 0, zipcCount);
+						fileOutputStream.write(buffer, 0, zipCount);
 					}
 
 					fileOutputStream.close();
