@@ -101,7 +101,7 @@ public class CodePush
 		}
 		CodePushUtil.isUpgrading = true;
 		CheckUpdataTask checkUpdataTask = new CheckUpdataTask();
-		if (Build.VERSION.SDK_INT >= 11)// 3.0以上使用新方法
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)// 3.0以上使用新方法
 			checkUpdataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			checkUpdataTask.execute();
@@ -126,7 +126,7 @@ public class CodePush
 		CodePushUtil.isUpgrading = true;
 		showProgressDialog("正在检查新的升级文件，请稍候...");
 		CheckUpdataTask checkUpdataTask = new CheckUpdataTask();
-		if (Build.VERSION.SDK_INT >= 11)// 3.0以上使用新方法
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)// 3.0以上使用新方法
 			checkUpdataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			checkUpdataTask.execute();
@@ -223,7 +223,7 @@ public class CodePush
 			// 下载
 			BundleDownLoadThread downLoadThread = new BundleDownLoadThread(mainActivity, info, localPath, mHandler);
 			// 启动异步线程
-			if (android.os.Build.VERSION.SDK_INT > 11)// 3.0以上使用新方法
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)// 3.0以上使用新方法
 				downLoadThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				downLoadThread.execute();
@@ -425,7 +425,7 @@ public class CodePush
 			CodePushUtil.isUpgrading = true;
 			jsUpCallback = callBack;
 			CheckUpdataTask checkUpdataTask = new CheckUpdataTask();
-			if (android.os.Build.VERSION.SDK_INT >= 11)// 3.0以上使用新方法
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)// 3.0以上使用新方法
 				checkUpdataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				checkUpdataTask.execute();
