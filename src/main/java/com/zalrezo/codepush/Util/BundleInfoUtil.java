@@ -2,7 +2,6 @@ package com.zalrezo.codepush.Util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.text.TextUtils;
 
 public class BundleInfoUtil {
 	public final String SettingFile = "KPBundleInfo";
@@ -45,8 +44,6 @@ public class BundleInfoUtil {
 	 * Returns "" for a missing key and never null, so callers can chain calls on the result.
 	 */
 	public String loadKey(String key) {
-		if (TextUtils.isEmpty(mSettings.getString(key, ""))) {
-		}
 		return mSettings.getString(key, "");
 	}
 
